@@ -1,0 +1,24 @@
+package com.cytevia.mbc.mbc_push.receiver;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import cn.jpush.android.service.JPushMessageReceiver;
+
+public class MBCJPushEventReceiver extends JPushMessageReceiver {
+
+    @Override
+    public void onRegister(Context context, String s) {
+        super.onRegister(context, s);
+        Log.d("mbc push", "JPush service sending token to server. token:" + s);
+        // The token goes out on the same action and extra as the Xiaomi and FCM paths; setPackage
+        // keeps delivery inside this app.
+        Intent intent = new Intent("com.cytevia.mbc.token.dispatcher");
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("deviceToken", s);
+        Log.d("mbc push", "JPush service sending broadcast");
+        context.sendBroadcast(intent);
+    }
+
+}
