@@ -287,7 +287,7 @@ public class KeycloakUtil {
     /**
      * Key names follow the token endpoint's JSON field names.
      */
-    private HashMap<String, Object> genTokenInfoData(KeycloakTokenBean keycloakTokenBean) {
+    public HashMap<String, Object> genTokenInfoData(KeycloakTokenBean keycloakTokenBean) {
         HashMap<String, Object> result = new HashMap<>();
         result.put("access_token", keycloakTokenBean.getAccess_token());
         result.put("refresh_token", keycloakTokenBean.getRefresh_token());

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.widget.RemoteViews
 import com.zenvenia.connectedcargo.MainActivity
 import com.zenvenia.connectedcargo.R
+import com.drasato.keycloak_intune.util.GsonUtil
 import es.antonborri.home_widget.HomeWidgetLaunchIntent
 import es.antonborri.home_widget.HomeWidgetProvider
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.cytevia.mbc.mbc_push.util.SpUtils;
+import com.drasato.keycloak_intune.util.SpUtils;
 
 public class MBCReceiver extends BroadcastReceiver {
     @Override

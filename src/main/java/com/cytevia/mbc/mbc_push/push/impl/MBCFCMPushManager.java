@@ -12,7 +12,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.cytevia.mbc.mbc_push.core.IGetTokenManager;
 import com.cytevia.mbc.mbc_push.core.IManagerInitResult;
 import com.cytevia.mbc.mbc_push.core.IPushManager;
-import com.cytevia.mbc.mbc_push.util.SpUtils;
+import com.drasato.keycloak_intune.util.SpUtils;
 
 public class MBCFCMPushManager implements IPushManager {
 

@@ -10,7 +10,7 @@ import cn.jpush.android.ups.UPSTurnCallBack;
 import com.cytevia.mbc.mbc_push.core.IGetTokenManager;
 import com.cytevia.mbc.mbc_push.core.IManagerInitResult;
 import com.cytevia.mbc.mbc_push.core.IPushManager;
-import com.cytevia.mbc.mbc_push.util.SpUtils;
+import com.drasato.keycloak_intune.util.SpUtils;
 
 /**
  * 极光推送

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.cytevia.mbc.mbc_push.core.IGetTokenManager;
 import com.cytevia.mbc.mbc_push.core.IManagerInitResult;
 import com.cytevia.mbc.mbc_push.core.IPushManager;
-import com.cytevia.mbc.mbc_push.util.SpUtils;
+import com.drasato.keycloak_intune.util.SpUtils;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 /**

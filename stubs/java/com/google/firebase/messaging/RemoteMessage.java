@@ -1,0 +1,50 @@
+// Stand-in for Firebase Messaging's RemoteMessage: sender, data and an optional notification.
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final String from;
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    /** With both title and body null the message carries no notification. */
+    public RemoteMessage(String from, Map<String, String> data, String title, String body) {
+        this.from = from;
+        this.data = data == null ? new HashMap<String, String>() : new HashMap<>(data);
+        this.notification = title == null && body == null ? null : new Notification(title, body);
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public static class Notification {
+
+        private final String title;
+        private final String body;
+
+        Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for MSAL's MsalException: an error with an error code.
+package com.microsoft.identity.client.exception;
+
+public class MsalException extends Exception {
+    private final String errorCode;
+
+    public MsalException(String errorCode) {
+        this(errorCode, errorCode);
+    }
+
+    public MsalException(String errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Intune MAM's MAMEnrollmentNotification: an enrolment result for one user.
+package com.microsoft.intune.mam.policy.notification;
+
+import com.microsoft.intune.mam.policy.MAMEnrollmentManager;
+
+public class MAMEnrollmentNotification extends MAMUserNotification {
+    private final MAMEnrollmentManager.Result result;
+
+    public MAMEnrollmentNotification(String userIdentity, MAMEnrollmentManager.Result result) {
+        this(MAMNotificationType.MAM_ENROLLMENT_RESULT, userIdentity, result);
+    }
+
+    /** type is MAM_ENROLLMENT_RESULT or MANAGEMENT_REMOVED. */
+    public MAMEnrollmentNotification(MAMNotificationType type, String userIdentity,
+                                     MAMEnrollmentManager.Result result) {
+        super(type, userIdentity);
+        this.result = result;
+    }
+
+    public MAMEnrollmentManager.Result getEnrollmentResult() {
+        return result;
+    }
+}

@@ -1,0 +1,173 @@
+// Stands in for the network-log host that keycloak_intune's NetworkLogUtil posts to
+// (<LogHostUrl>newApiLog, body {"logs": Base64 of AES/CBC/PKCS5Padding-encrypted JSON list}):
+// decrypts and keeps the entries in memory on 127.0.0.1.
+package standin.loghost;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/** Receives encrypted log batches at any path ending in "/newApiLog" and keeps their entries. */
+public final class LogHostStandIn {
+
+    /** The log protocol's shared key and IV (16 ASCII bytes each). */
+    public static final String KEY = "LogProtocolKey16";
+    public static final String IV = "0102030405060708";
+    public static final String BASE_PATH = "/api/";
+
+    private final List<Map<String, Object>> entries = new ArrayList<>();
+    private int rejected;
+    private HttpServer server;
+    private ExecutorService executor;
+
+    public synchronized void start() throws IOException {
+        if (server != null) {
+            return;
+        }
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "log-host-stand-in");
+            t.setDaemon(true);
+            return t;
+        });
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+        }
+    }
+
+    /** "http://127.0.0.1:PORT/api/", with the trailing slash: the config's LogHostUrl. */
+    public synchronized String baseUrl() {
+        if (server == null) {
+            throw new IllegalStateException("not started");
+        }
+        return "http://127.0.0.1:" + server.getAddress().getPort() + BASE_PATH;
+    }
+
+    /** Every entry received so far, in arrival order (each a field-name to value map). */
+    public synchronized List<Map<String, Object>> entries() {
+        return Collections.unmodifiableList(new ArrayList<>(entries));
+    }
+
+    /** The "api" field of each entry received so far, in arrival order. */
+    public synchronized List<String> apis() {
+        List<String> apis = new ArrayList<>();
+        for (Map<String, Object> e : entries) {
+            apis.add(e.get("api") == null ? null : String.valueOf(e.get("api")));
+        }
+        return apis;
+    }
+
+    /** Posts that could not be read (not JSON, no "logs", or not decryptable): answered 400. */
+    public synchronized int rejectedCount() {
+        return rejected;
+    }
+
+    /** Waits until at least count entries have arrived; answers whether they did in time. */
+    public synchronized boolean awaitEntries(int count, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (entries.size() < count) {
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return false;
+            }
+            wait(left);
+        }
+        return true;
+    }
+
+    /** Encrypts as the app's log protocol does: Base64(AES/CBC/PKCS5Padding(UTF-8 text)). */
+    public static String encrypt(String plain) throws Exception {
+        return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Reverses {@link #encrypt}; line breaks in the Base64 text are tolerated. */
+    public static String decrypt(String base64) throws Exception {
+        byte[] bytes = Base64.getMimeDecoder().decode(base64);
+        return new String(cipher(Cipher.DECRYPT_MODE).doFinal(bytes), StandardCharsets.UTF_8);
+    }
+
+    private static Cipher cipher(int mode) throws Exception {
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(mode, new SecretKeySpec(KEY.getBytes(StandardCharsets.US_ASCII), "AES"),
+                new IvParameterSpec(IV.getBytes(StandardCharsets.US_ASCII)));
+        return c;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try (ex) {
+            if (!ex.getRequestURI().getPath().endsWith("/newApiLog")) {
+                send(ex, 404, "Not found");
+                return;
+            }
+            if (!ex.getRequestMethod().equals("POST")) {
+                send(ex, 405, "Method not allowed");
+                return;
+            }
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            List<Map<String, Object>> received;
+            try {
+                JsonObject json = JsonParser.parseString(body).getAsJsonObject();
+                JsonElement logs = json.get("logs");
+                if (logs == null || logs.isJsonNull()) {
+                    throw new IllegalArgumentException("missing field: logs");
+                }
+                received = new Gson().fromJson(decrypt(logs.getAsString()),
+                        new TypeToken<List<Map<String, Object>>>() { }.getType());
+                if (received == null) {
+                    throw new IllegalArgumentException("empty log list");
+                }
+            } catch (Exception e) {
+                synchronized (this) {
+                    rejected++;
+                }
+                send(ex, 400, "Bad log batch: " + e.getMessage());
+                return;
+            }
+            synchronized (this) {
+                entries.addAll(received);
+                notifyAll();
+            }
+            send(ex, 200, "success");
+        }
+    }
+
+    private static void send(HttpExchange ex, int status, String message) throws IOException {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", status);
+        o.addProperty("message", message);
+        byte[] bytes = o.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
