@@ -11,10 +11,10 @@ import com.drasato.keycloak_intune.keycloak.KeycloakUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import host.Host;
 import io.flutter.embedding.engine.dart.DartSide;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,9 +22,8 @@ public class MainActivityTest {
 
     @Test
     public void startRegistersThePlugInsAndHandsTheClickedNotificationToDart() {
-        TestApp.resetTrustKit();
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("payload", "p1").putExtra("title", "T").putExtra("message", "M");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> controller = Host.startApp(launch);
         DartSide dart = controller.get().getFlutterEngine().getDartSide();
 
         assertEquals("success: Android 15", dart.call("keycloak_intune", "getPlatformVersion", null).toString());
