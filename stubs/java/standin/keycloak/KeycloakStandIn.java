@@ -339,7 +339,7 @@ public final class KeycloakStandIn {
                 return codeGrant(f, clientId);
             case "refresh_token": {
                 String token = first(f, "refresh_token");
-                if (isEmpty(token)) {
+                if (token == null) { // as Keycloak: an empty token is no token of the realm, "Invalid refresh token"
                     throw new OAuthError(400, "invalid_request", "No refresh token");
                 }
                 Session s = checkRefreshToken(token, clientId);
@@ -487,7 +487,7 @@ public final class KeycloakStandIn {
             throw new OAuthError(401, "invalid_client", "Missing parameter: client_id");
         }
         String token = first(f, "refresh_token");
-        if (isEmpty(token)) {
+        if (token == null) { // as Keycloak: an empty token is no token of the realm, "Invalid refresh token"
             throw new OAuthError(400, "invalid_request", "No refresh token");
         }
         checkRefreshToken(token, clientId).active = false;
