@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.datatheorem.android.trustkit.TrustKit;
+import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
 import com.drasato.keycloak_intune.keycloak.KeycloakConfigBean;
 import com.drasato.keycloak_intune.keycloak.KeycloakUtil;
 import com.drasato.keycloak_intune.util.RetrofitUtil;
@@ -37,6 +38,7 @@ public final class Host {
     /** Starts MainActivity with the launch intent; TrustKit is a process singleton, so it is reset first. */
     public static ActivityController<MainActivity> startApp(Intent launch) {
         setField(TrustKit.class, null, "trustKitInstance", null);
+        setField(TrustManagerBuilder.class, null, "baselineTrustManager", null);
         return Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
