@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.datatheorem.android.trustkit.TrustKit;
+import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
 import com.drasato.keycloak_intune.keycloak.KeycloakConfigBean;
 import com.drasato.keycloak_intune.keycloak.KeycloakUtil;
 import com.drasato.keycloak_intune.util.RetrofitUtil;
@@ -34,9 +35,10 @@ public final class Host {
 
     private Host() {}
 
-    /** Starts MainActivity with the launch intent; TrustKit is a process singleton, so it is reset first. */
+    /** Starts MainActivity with the launch intent; TrustKit and its trust manager are process singletons, so they are reset first. */
     public static ActivityController<MainActivity> startApp(Intent launch) {
         setField(TrustKit.class, null, "trustKitInstance", null);
+        setField(TrustManagerBuilder.class, null, "baselineTrustManager", null);
         return Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
