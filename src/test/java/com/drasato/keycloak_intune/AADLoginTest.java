@@ -18,12 +18,14 @@ import com.drasato.keycloak_intune.keycloak.KeycloakUtil;
 import com.drasato.keycloak_intune.util.RetrofitUtil;
 import com.microsoft.identity.client.PublicClientApplication;
 import com.microsoft.intune.mam.client.app.MAMComponents;
+import com.zenvenia.connectedcargo.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -41,6 +43,7 @@ public class AADLoginTest {
     private static final String ANN = "ann@corp.test";
     private final KeycloakStandIn keycloak = new KeycloakStandIn().addUser(ANN, "pw", ANN);
     private final LogHostStandIn logHost = new LogHostStandIn();
+    private ActivityController<MainActivity> app;
     private Activity activity;
     private DartSide dart;
 
@@ -50,7 +53,8 @@ public class AADLoginTest {
         logHost.start();
         PublicClientApplication.reset();
         MAMComponents.reset();
-        activity = Host.startApp(new Intent(Intent.ACTION_MAIN)).get();
+        app = Host.startApp(new Intent(Intent.ACTION_MAIN));
+        activity = app.get();
         dart = Host.dart(activity);
         LoginManagement.getInstance(LoginType.AAD).init(activity, "prod");
         Host.pointConfigAt(keycloak.baseUrl(), logHost.baseUrl(), keycloak.baseUrl());
@@ -60,6 +64,7 @@ public class AADLoginTest {
 
     @After
     public void tearDown() {
+        app.pause().stop().destroy();
         keycloak.stop();
         logHost.stop();
     }

@@ -20,6 +20,7 @@ import com.drasato.keycloak_intune.handler.LoginType;
 import com.drasato.keycloak_intune.msal.MSALUtil;
 import com.microsoft.identity.client.PublicClientApplication;
 import com.microsoft.intune.mam.client.app.MAMComponents;
+import com.zenvenia.connectedcargo.MainActivity;
 import com.microsoft.intune.mam.client.notification.MAMNotificationReceiverRegistry;
 import com.microsoft.intune.mam.policy.MAMEnrollmentManager;
 
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -46,6 +48,7 @@ public class IntuneLoginTest {
     private final KeycloakStandIn keycloak = new KeycloakStandIn().addUser(ANN, "pw", ANN);
     private final LogHostStandIn logHost = new LogHostStandIn();
     private final MAMEnrollmentManager mam = MAMComponents.get(MAMEnrollmentManager.class);
+    private ActivityController<MainActivity> app;
     private Activity activity;
     private DartSide dart;
 
@@ -58,7 +61,8 @@ public class IntuneLoginTest {
         Field user = MSALUtil.class.getDeclaredField("currUsername");
         user.setAccessible(true);
         user.set(MSALUtil.getInstance(), null);
-        activity = Host.startApp(new Intent(Intent.ACTION_MAIN)).get();
+        app = Host.startApp(new Intent(Intent.ACTION_MAIN));
+        activity = app.get();
         dart = Host.dart(activity);
         LoginManagement.getInstance(LoginType.INTUNE).init(activity, "prod");
         Host.pointConfigAt(keycloak.baseUrl(), logHost.baseUrl(), keycloak.baseUrl());
@@ -67,6 +71,7 @@ public class IntuneLoginTest {
 
     @After
     public void tearDown() {
+        app.pause().stop().destroy();
         keycloak.stop();
         logHost.stop();
     }
