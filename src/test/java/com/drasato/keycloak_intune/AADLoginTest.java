@@ -5,27 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.drasato.keycloak_intune.handler.LoginManagement;
 import com.drasato.keycloak_intune.handler.LoginType;
 import com.drasato.keycloak_intune.intune.EnrollUtil;
 import com.drasato.keycloak_intune.keycloak.KeycloakConfigBean;
 import com.drasato.keycloak_intune.keycloak.KeycloakUtil;
 import com.drasato.keycloak_intune.util.RetrofitUtil;
 import com.microsoft.identity.client.PublicClientApplication;
-import com.microsoft.intune.mam.client.app.MAMComponents;
-import com.zenvenia.connectedcargo.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -36,37 +29,16 @@ import host.Host;
 import io.flutter.embedding.engine.dart.DartSide;
 import okhttp3.OkHttpClient;
 import standin.keycloak.KeycloakStandIn;
-import standin.loghost.LogHostStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class AADLoginTest {
-    private static final String ANN = "ann@corp.test";
-    private final KeycloakStandIn keycloak = new KeycloakStandIn().addUser(ANN, "pw", ANN);
-    private final LogHostStandIn logHost = new LogHostStandIn();
-    private ActivityController<MainActivity> app;
-    private Activity activity;
-    private DartSide dart;
-
-    @Before
-    public void setUp() throws Exception {
-        keycloak.start();
-        logHost.start();
-        PublicClientApplication.reset();
-        MAMComponents.reset();
-        app = Host.startApp(new Intent(Intent.ACTION_MAIN));
-        activity = app.get();
-        dart = Host.dart(activity);
-        LoginManagement.getInstance(LoginType.AAD).init(activity, "prod");
-        Host.pointConfigAt(keycloak.baseUrl(), logHost.baseUrl(), keycloak.baseUrl());
-        shadowOf(Looper.getMainLooper()).idle();
-        PublicClientApplication.setSignInUser(ANN);
+public class AADLoginTest extends MsalFlowSetup {
+    public AADLoginTest() {
+        super(LoginType.AAD);
     }
 
-    @After
-    public void tearDown() {
-        app.pause().stop().destroy();
-        keycloak.stop();
-        logHost.stop();
+    @Before
+    public void signInUser() {
+        PublicClientApplication.setSignInUser(ANN);
     }
 
     private DartSide.Reply call(String method, Object args) {
@@ -75,14 +47,6 @@ public class AADLoginTest {
 
     private DartSide.Reply start(String method) {
         return dart.call("keycloak_intune", method, null);
-    }
-
-    /** Waits for the Keycloak page the flow opens, signs in there and answers Dart's reply. */
-    private Map<?, ?> atKeycloak(DartSide.Reply reply) throws Exception {
-        Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Host.signInAtPage(Host.launchStarted(activity), ANN, "pw");
-        Host.await(reply::isDone);
-        return (Map<?, ?>) reply.getValue();
     }
 
     private Map<String, Object> exchange(Object subjectToken) {

@@ -7,85 +7,40 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.drasato.keycloak_intune.account.AppSettings;
-import com.drasato.keycloak_intune.handler.LoginManagement;
 import com.drasato.keycloak_intune.handler.LoginType;
-import com.drasato.keycloak_intune.msal.MSALUtil;
 import com.microsoft.identity.client.PublicClientApplication;
 import com.microsoft.intune.mam.client.app.MAMComponents;
-import com.zenvenia.connectedcargo.MainActivity;
 import com.microsoft.intune.mam.client.notification.MAMNotificationReceiverRegistry;
 import com.microsoft.intune.mam.policy.MAMEnrollmentManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import host.Host;
 import io.flutter.embedding.engine.dart.DartSide;
-import standin.keycloak.KeycloakStandIn;
-import standin.loghost.LogHostStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class IntuneLoginTest {
-    private static final String ANN = "ann@corp.test";
-    private final KeycloakStandIn keycloak = new KeycloakStandIn().addUser(ANN, "pw", ANN);
-    private final LogHostStandIn logHost = new LogHostStandIn();
+public class IntuneLoginTest extends MsalFlowSetup {
     private final MAMEnrollmentManager mam = MAMComponents.get(MAMEnrollmentManager.class);
-    private ActivityController<MainActivity> app;
-    private Activity activity;
-    private DartSide dart;
 
-    @Before
-    public void setUp() throws Exception {
-        keycloak.start();
-        logHost.start();
-        PublicClientApplication.reset();
-        MAMComponents.reset();
-        Field user = MSALUtil.class.getDeclaredField("currUsername");
-        user.setAccessible(true);
-        user.set(MSALUtil.getInstance(), null);
-        app = Host.startApp(new Intent(Intent.ACTION_MAIN));
-        activity = app.get();
-        dart = Host.dart(activity);
-        LoginManagement.getInstance(LoginType.INTUNE).init(activity, "prod");
-        Host.pointConfigAt(keycloak.baseUrl(), logHost.baseUrl(), keycloak.baseUrl());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        app.pause().stop().destroy();
-        keycloak.stop();
-        logHost.stop();
+    public IntuneLoginTest() {
+        super(LoginType.INTUNE);
     }
 
     private String call(String method) {
         return Host.call(dart, "keycloak_intune", method, null).toString();
-    }
-
-    /** Waits for the Keycloak page the flow opens, signs in there and answers Dart's reply. */
-    private Map<?, ?> atKeycloak(DartSide.Reply reply) throws Exception {
-        Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Host.signInAtPage(Host.launchStarted(activity), ANN, "pw");
-        Host.await(reply::isDone);
-        return (Map<?, ?>) reply.getValue();
     }
 
     @Test

@@ -57,11 +57,9 @@ public class MbcPushPlugin implements FlutterPlugin, MethodCallHandler {
     }
 
     /**
-     * Registers, not exported, the token receiver and the recv/open relay to Dart. A second call
-     * before unRegisterTokenReceiver does nothing, so no broadcast is relayed twice.
+     * Registers, not exported, the token receiver and the recv/open relay to Dart.
      */
     public static void registerMBCReceiver() {
-        if (context == null || tokenReceiver != null) return;
         tokenReceiver = new MBCReceiver();
         ContextCompat.registerReceiver(context, tokenReceiver, new IntentFilter("com.cytevia.mbc.token.dispatcher"), ContextCompat.RECEIVER_NOT_EXPORTED);
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Looper;
@@ -16,15 +14,11 @@ import com.cytevia.mbc.mbc_push.push.impl.MBCMiPushManager;
 import com.drasato.keycloak_intune.util.SpUtils;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.xiaomi.mipush.sdk.MiPushClient;
-import com.zenvenia.connectedcargo.MainActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -37,25 +31,14 @@ import io.flutter.embedding.engine.dart.DartSide;
 import standin.push.PushBackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushChannelTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class PushChannelTest extends PushAppSetup {
     private final PushBackendStandIn backend = new PushBackendStandIn();
     private final String manufacturer = Build.MANUFACTURER;
-    private ActivityController<MainActivity> controller;
-    private DartSide dart;
-
-    @Before
-    public void start() {
-        ReflectionHelpers.setStaticField(MbcPushPlugin.class, "tokenReceiver", null);
-        controller = Host.startApp(new Intent(Intent.ACTION_MAIN));
-        dart = Host.dart(controller.get());
-    }
 
     @After
-    public void stop() {
+    public void restore() {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
         backend.stop();
-        controller.pause().stop().destroy();
     }
 
     private Object call(String method, Map<String, Object> args) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -20,16 +19,11 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import com.zenvenia.connectedcargo.FCMReceiverManager;
 import com.zenvenia.connectedcargo.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -38,22 +32,7 @@ import host.Host;
 import io.flutter.embedding.engine.dart.DartSide;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushRelayTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
-    private DartSide dart;
-
-    @Before
-    public void start() {
-        ReflectionHelpers.setStaticField(MbcPushPlugin.class, "tokenReceiver", null);
-        controller = Host.startApp(new Intent(Intent.ACTION_MAIN));
-        dart = Host.dart(controller.get());
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-    }
+public class PushRelayTest extends PushAppSetup {
 
     /** What Dart heard since the last look, as "type payload title message" lines. */
     private String heard() {
