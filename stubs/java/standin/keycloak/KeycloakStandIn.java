@@ -6,36 +6,30 @@ package standin.keycloak;
 import com.google.gson.JsonObject;
 import com.microsoft.identity.client.PublicClientApplication;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import standin.LoopbackServer;
 
 /**
  * A small OpenID Connect provider for one realm. Users are added with {@link #addUser}; sessions,
  * codes and refresh tokens live in memory until {@link #stop()}.
  */
-public final class KeycloakStandIn {
+public final class KeycloakStandIn extends LoopbackServer {
 
     public static final String REALM = "cargo";
     public static final String REALM_PATH = "/auth/realms/" + REALM;
@@ -93,8 +87,10 @@ public final class KeycloakStandIn {
     private final byte[] signingKey = randomBytes(32);
     private volatile int accessLifetimeSeconds = 300;
     private volatile int refreshLifetimeSeconds = 1800;
-    private HttpServer server;
-    private ExecutorService executor;
+
+    public KeycloakStandIn() {
+        super("keycloak-stand-in");
+    }
 
     /** Adds (or replaces) a realm user. Sign-in accepts the username or the email, any case. */
     public KeycloakStandIn addUser(String username, String password, String email) {
@@ -110,37 +106,6 @@ public final class KeycloakStandIn {
 
     public void setAccessLifetimeSeconds(int seconds) {
         accessLifetimeSeconds = seconds;
-    }
-
-    public synchronized void start() throws IOException {
-        if (server != null) {
-            return;
-        }
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "keycloak-stand-in");
-            t.setDaemon(true);
-            return t;
-        });
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    /** "http://127.0.0.1:PORT", no trailing slash. */
-    public synchronized String baseUrl() {
-        if (server == null) {
-            throw new IllegalStateException("not started");
-        }
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** The token issuer: baseUrl() + "/auth/realms/cargo". */
@@ -187,8 +152,9 @@ public final class KeycloakStandIn {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange ex) throws IOException {
-        try (ex) {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
+        try {
             route(ex);
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -542,28 +508,6 @@ public final class KeycloakStandIn {
         return v == null || v.isEmpty() ? null : v.get(0);
     }
 
-    /** Parses "k=v&k=v" (form body or query); tolerates a trailing '&' and keys without '='. */
-    private static Map<String, List<String>> parseForm(String s) {
-        Map<String, List<String>> m = new LinkedHashMap<>();
-        if (s == null) {
-            return m;
-        }
-        for (String pair : s.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            m.computeIfAbsent(k, x -> new ArrayList<>()).add(v);
-        }
-        return m;
-    }
-
-    private static String readBody(HttpExchange ex) throws IOException {
-        return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     private static String html(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
@@ -586,14 +530,5 @@ public final class KeycloakStandIn {
     private static void sendJson(HttpExchange ex, int status, JsonObject json) throws IOException {
         ex.getResponseHeaders().set("Cache-Control", "no-store");
         send(ex, status, "application/json", json.toString());
-    }
-
-    private static void send(HttpExchange ex, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", contentType);
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -9,26 +9,23 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import standin.LoopbackServer;
+
 /** Receives encrypted log batches at any path ending in "/newApiLog" and keeps their entries. */
-public final class LogHostStandIn {
+public final class LogHostStandIn extends LoopbackServer {
 
     /** The log protocol's shared key and IV (16 ASCII bytes each). */
     public static final String KEY = "LogProtocolKey16";
@@ -37,38 +34,15 @@ public final class LogHostStandIn {
 
     private final List<Map<String, Object>> entries = new ArrayList<>();
     private int rejected;
-    private HttpServer server;
-    private ExecutorService executor;
 
-    public synchronized void start() throws IOException {
-        if (server != null) {
-            return;
-        }
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "log-host-stand-in");
-            t.setDaemon(true);
-            return t;
-        });
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
+    public LogHostStandIn() {
+        super("log-host-stand-in");
     }
 
     /** "http://127.0.0.1:PORT/api/", with the trailing slash: the config's LogHostUrl. */
-    public synchronized String baseUrl() {
-        if (server == null) {
-            throw new IllegalStateException("not started");
-        }
-        return "http://127.0.0.1:" + server.getAddress().getPort() + BASE_PATH;
+    @Override
+    public String baseUrl() {
+        return super.baseUrl() + BASE_PATH;
     }
 
     /** Every entry received so far, in arrival order (each a field-name to value map). */
@@ -121,53 +95,47 @@ public final class LogHostStandIn {
         return c;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        try (ex) {
-            if (!ex.getRequestURI().getPath().endsWith("/newApiLog")) {
-                send(ex, 404, "Not found");
-                return;
-            }
-            if (!ex.getRequestMethod().equals("POST")) {
-                send(ex, 405, "Method not allowed");
-                return;
-            }
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            List<Map<String, Object>> received;
-            try {
-                JsonObject json = JsonParser.parseString(body).getAsJsonObject();
-                JsonElement logs = json.get("logs");
-                if (logs == null || logs.isJsonNull()) {
-                    throw new IllegalArgumentException("missing field: logs");
-                }
-                received = new Gson().fromJson(decrypt(logs.getAsString()),
-                        new TypeToken<List<Map<String, Object>>>() { }.getType());
-                if (received == null) {
-                    throw new IllegalArgumentException("empty log list");
-                }
-            } catch (Exception e) {
-                synchronized (this) {
-                    rejected++;
-                }
-                send(ex, 400, "Bad log batch: " + e.getMessage());
-                return;
-            }
-            synchronized (this) {
-                entries.addAll(received);
-                notifyAll();
-            }
-            send(ex, 200, "success");
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
+        if (!ex.getRequestURI().getPath().endsWith("/newApiLog")) {
+            reply(ex, 404, "Not found");
+            return;
         }
+        if (!ex.getRequestMethod().equals("POST")) {
+            reply(ex, 405, "Method not allowed");
+            return;
+        }
+        String body = readBody(ex);
+        List<Map<String, Object>> received;
+        try {
+            JsonObject json = JsonParser.parseString(body).getAsJsonObject();
+            JsonElement logs = json.get("logs");
+            if (logs == null || logs.isJsonNull()) {
+                throw new IllegalArgumentException("missing field: logs");
+            }
+            received = new Gson().fromJson(decrypt(logs.getAsString()),
+                    new TypeToken<List<Map<String, Object>>>() { }.getType());
+            if (received == null) {
+                throw new IllegalArgumentException("empty log list");
+            }
+        } catch (Exception e) {
+            synchronized (this) {
+                rejected++;
+            }
+            reply(ex, 400, "Bad log batch: " + e.getMessage());
+            return;
+        }
+        synchronized (this) {
+            entries.addAll(received);
+            notifyAll();
+        }
+        reply(ex, 200, "success");
     }
 
-    private static void send(HttpExchange ex, int status, String message) throws IOException {
+    private static void reply(HttpExchange ex, int status, String message) throws IOException {
         JsonObject o = new JsonObject();
         o.addProperty("code", status);
         o.addProperty("message", message);
-        byte[] bytes = o.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(ex, status, "application/json; charset=utf-8", o.toString());
     }
 }

@@ -7,25 +7,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+
+import standin.LoopbackServer;
 
 /** A small push backend: per app ID, the devices by device token, each with its topics. */
-public final class PushBackendStandIn {
+public final class PushBackendStandIn extends LoopbackServer {
 
     public static final String API_PATH = "/nj_prs_notification/api/subscribe/";
 
@@ -47,38 +41,9 @@ public final class PushBackendStandIn {
 
     /** appID -> deviceToken -> device; guarded by this. */
     private final Map<String, Map<String, Device>> apps = new LinkedHashMap<>();
-    private HttpServer server;
-    private ExecutorService executor;
 
-    public synchronized void start() throws IOException {
-        if (server != null) {
-            return;
-        }
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "push-backend-stand-in");
-            t.setDaemon(true);
-            return t;
-        });
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    /** "http://127.0.0.1:PORT", no trailing slash: what NotificationService.setHost takes. */
-    public synchronized String baseUrl() {
-        if (server == null) {
-            throw new IllegalStateException("not started");
-        }
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+    public PushBackendStandIn() {
+        super("push-backend-stand-in");
     }
 
     /** Topics held for the app's device token, in subscription order; empty when none. */
@@ -113,28 +78,22 @@ public final class PushBackendStandIn {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange ex) throws IOException {
-        try (ex) {
-            route(ex);
-        }
-    }
-
-    private void route(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             String op = path.startsWith(API_PATH) ? path.substring(API_PATH.length()) : "";
             String method = ex.getRequestMethod();
             boolean get = op.equals("subscribedTopic");
             if (!List.of("apiAdvance", "allInOne", "subscribedTopic", "updateChannel").contains(op)) {
-                send(ex, 404, "Not found: " + path, null);
+                reply(ex, 404, "Not found: " + path, null);
                 return;
             }
             if (!method.equals(get ? "GET" : "POST")) {
-                send(ex, 405, "Method not allowed: " + method, null);
+                reply(ex, 405, "Method not allowed: " + method, null);
                 return;
             }
-            Map<String, List<String>> p = parseForm(get ? ex.getRequestURI().getRawQuery()
-                    : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Map<String, List<String>> p = parseForm(get ? ex.getRequestURI().getRawQuery() : readBody(ex));
             JsonElement data;
             synchronized (this) {
                 switch (op) {
@@ -151,11 +110,11 @@ public final class PushBackendStandIn {
                         data = updateChannel(p);
                 }
             }
-            send(ex, 200, "success", data);
+            reply(ex, 200, "success", data);
         } catch (BadRequest e) {
-            send(ex, 400, e.getMessage(), null);
+            reply(ex, 400, e.getMessage(), null);
         } catch (RuntimeException e) {
-            send(ex, 500, "stand-in error: " + e, null);
+            reply(ex, 500, "stand-in error: " + e, null);
         }
     }
 
@@ -271,34 +230,12 @@ public final class PushBackendStandIn {
         return v == null || v.isEmpty() ? fallback : v.get(0);
     }
 
-    private static Map<String, List<String>> parseForm(String s) {
-        Map<String, List<String>> m = new LinkedHashMap<>();
-        if (s == null) {
-            return m;
-        }
-        for (String pair : s.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            m.computeIfAbsent(k, x -> new ArrayList<>()).add(v);
-        }
-        return m;
-    }
-
     /** Answers {"code":status,"message":message,"data":data} with that HTTP status. */
-    private static void send(HttpExchange ex, int status, String message, JsonElement data) throws IOException {
+    private static void reply(HttpExchange ex, int status, String message, JsonElement data) throws IOException {
         JsonObject o = new JsonObject();
         o.addProperty("code", status);
         o.addProperty("message", message);
         o.add("data", data);
-        byte[] bytes = o.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(ex, status, "application/json; charset=utf-8", o.toString());
     }
 }
