@@ -104,10 +104,6 @@ public final class KeycloakStandIn extends LoopbackServer {
         refreshLifetimeSeconds = seconds;
     }
 
-    public void setAccessLifetimeSeconds(int seconds) {
-        accessLifetimeSeconds = seconds;
-    }
-
     /** The token issuer: baseUrl() + "/auth/realms/cargo". */
     public String issuer() {
         return baseUrl() + REALM_PATH;
@@ -126,10 +122,6 @@ public final class KeycloakStandIn extends LoopbackServer {
         return openIdConnectUrl() + "token";
     }
 
-    public String logoutEndpoint() {
-        return openIdConnectUrl() + "logout";
-    }
-
     /** Number of sessions of this user (username, any case) that have not ended. */
     public int activeSessionCount(String username) {
         int n = 0;
@@ -139,15 +131,6 @@ public final class KeycloakStandIn extends LoopbackServer {
             }
         }
         return n;
-    }
-
-    /** Ends every session of the user, as an administrator would; refreshes then fail. */
-    public void endSessionsOf(String username) {
-        for (Session s : sessions.values()) {
-            if (s.user.username().equalsIgnoreCase(username)) {
-                s.active = false;
-            }
-        }
     }
 
     // ---- HTTP ----

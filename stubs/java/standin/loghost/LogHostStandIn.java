@@ -33,7 +33,6 @@ public final class LogHostStandIn extends LoopbackServer {
     public static final String BASE_PATH = "/api/";
 
     private final List<Map<String, Object>> entries = new ArrayList<>();
-    private int rejected;
 
     public LogHostStandIn() {
         super("log-host-stand-in");
@@ -57,11 +56,6 @@ public final class LogHostStandIn extends LoopbackServer {
             apis.add(e.get("api") == null ? null : String.valueOf(e.get("api")));
         }
         return apis;
-    }
-
-    /** Posts that could not be read (not JSON, no "logs", or not decryptable): answered 400. */
-    public synchronized int rejectedCount() {
-        return rejected;
     }
 
     /** Waits until at least count entries have arrived; answers whether they did in time. */
@@ -119,9 +113,6 @@ public final class LogHostStandIn extends LoopbackServer {
                 throw new IllegalArgumentException("empty log list");
             }
         } catch (Exception e) {
-            synchronized (this) {
-                rejected++;
-            }
             reply(ex, 400, "Bad log batch: " + e.getMessage());
             return;
         }

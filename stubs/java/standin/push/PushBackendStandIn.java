@@ -70,12 +70,6 @@ public final class PushBackendStandIn extends LoopbackServer {
         return d == null ? null : d.deviceUUID;
     }
 
-    /** The device tokens known for the app. */
-    public synchronized Set<String> deviceTokens(String appId) {
-        Map<String, Device> devices = apps.get(appId);
-        return devices == null ? Set.of() : Collections.unmodifiableSet(new LinkedHashSet<>(devices.keySet()));
-    }
-
     // ---- HTTP ----
 
     @Override

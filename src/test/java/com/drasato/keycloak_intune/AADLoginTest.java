@@ -114,7 +114,9 @@ public class AADLoginTest extends MsalFlowSetup {
         assertEquals(1, keycloak.activeSessionCount(ANN));
         assertEquals("success: true", call("keycloakLogoutWithAAD", null).toString());
         assertNull(PublicClientApplication.signedInUsername());
-        Host.await(() -> keycloak.activeSessionCount(ANN) == 0);
+        // The Keycloak logout answers after Dart has its reply; it must land before the next call.
+        OkHttpClient client = (OkHttpClient) RetrofitUtil.getInstance().getKeycloakRetrofit().callFactory();
+        Host.await(() -> keycloak.activeSessionCount(ANN) == 0 && client.dispatcher().runningCallsCount() == 0);
         assertEquals("error: no_current_account No account is signed in", call("keycloakLogoutWithAAD", null).toString());
     }
 

@@ -11,10 +11,6 @@ public class TokenResult {
         this.token = token;
     }
 
-    public int getReturnCode() {
-        return returnCode;
-    }
-
     public String getToken() {
         return token;
     }

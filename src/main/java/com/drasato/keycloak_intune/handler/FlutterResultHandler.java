@@ -38,11 +38,10 @@ public class FlutterResultHandler {
             if (activity != null) {
                 // Flutter results are answered on the main thread. With a null activity nothing is
                 // sent and the result stays pending.
-                activity.runOnUiThread(() -> {
-                    result.success(event);
-                    isReturnedResult = true;
-                    result = null;
-                });
+                MethodChannel.Result pending = result;
+                isReturnedResult = true;
+                result = null;
+                activity.runOnUiThread(() -> pending.success(event));
             }
         }
     }
@@ -54,11 +53,10 @@ public class FlutterResultHandler {
             return;
         } else {
             if (activity != null) {
-                activity.runOnUiThread(() -> {
-                    result.error(exception, message, null);
-                    isReturnedResult = true;
-                    result = null;
-                });
+                MethodChannel.Result pending = result;
+                isReturnedResult = true;
+                result = null;
+                activity.runOnUiThread(() -> pending.error(exception, message, null));
             }
         }
 

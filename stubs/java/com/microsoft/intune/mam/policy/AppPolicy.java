@@ -8,10 +8,6 @@ public class AppPolicy {
         this.managed = managed;
     }
 
-    public boolean isManaged() {
-        return managed;
-    }
-
     @Override
     public String toString() {
         return "AppPolicy{managed=" + managed + ", pinRequired=false, screenCaptureAllowed=" + !managed + "}";

@@ -9,7 +9,6 @@ import com.microsoft.intune.mam.policy.notification.MAMEnrollmentNotification;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 public class MAMComplianceManager {
     /** Resource id the MAM service's tokens are asked for. */
@@ -37,15 +36,5 @@ public class MAMComplianceManager {
                 registry.send(new MAMEnrollmentNotification(upn, MAMEnrollmentManager.Result.AUTHORIZATION_NEEDED));
             }
         });
-    }
-
-    /** For a run: waits until remediation started so far has finished (its notifications are posted). */
-    public boolean awaitIdle(long timeoutMillis) throws InterruptedException {
-        try {
-            worker.submit(() -> { }).get(timeoutMillis, TimeUnit.MILLISECONDS);
-            return true;
-        } catch (java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException e) {
-            return false;
-        }
     }
 }

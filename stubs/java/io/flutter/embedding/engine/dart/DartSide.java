@@ -152,10 +152,6 @@ public class DartSide implements BinaryMessenger {
             return value;
         }
 
-        public synchronized boolean isError() {
-            return state == State.ERROR;
-        }
-
         public synchronized String getErrorCode() {
             return errorCode;
         }
@@ -172,10 +168,6 @@ public class DartSide implements BinaryMessenger {
         // missing plug-in).
         public synchronized boolean isNotImplemented() {
             return state == State.NOT_IMPLEMENTED || state == State.NO_HANDLER;
-        }
-
-        public synchronized boolean isNoHandler() {
-            return state == State.NO_HANDLER;
         }
 
         @Override

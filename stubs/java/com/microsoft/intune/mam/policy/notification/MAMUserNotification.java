@@ -15,10 +15,6 @@ public class MAMUserNotification implements MAMNotification {
         return type;
     }
 
-    public String getUserIdentity() {
-        return userIdentity;
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{type=" + type + ", user=" + userIdentity + "}";
