@@ -279,10 +279,7 @@ public final class KeycloakStandIn extends LoopbackServer {
         if (isEmpty(grantType)) {
             throw new OAuthError(400, "invalid_request", "Missing form parameter: grant_type");
         }
-        String clientId = first(f, "client_id");
-        if (isEmpty(clientId)) {
-            throw new OAuthError(401, "invalid_client", "Missing parameter: client_id");
-        }
+        String clientId = clientId(f);
         switch (grantType) {
             case "authorization_code":
                 return codeGrant(f, clientId);
@@ -431,10 +428,7 @@ public final class KeycloakStandIn extends LoopbackServer {
     // ---- logout endpoint ----
 
     private synchronized void logout(Map<String, List<String>> f) throws OAuthError {
-        String clientId = first(f, "client_id");
-        if (isEmpty(clientId)) {
-            throw new OAuthError(401, "invalid_client", "Missing parameter: client_id");
-        }
+        String clientId = clientId(f);
         String token = first(f, "refresh_token");
         if (token == null) { // as Keycloak: an empty token is no token of the realm, "Invalid refresh token"
             throw new OAuthError(400, "invalid_request", "No refresh token");
@@ -443,6 +437,14 @@ public final class KeycloakStandIn extends LoopbackServer {
     }
 
     // ---- helpers ----
+
+    private static String clientId(Map<String, List<String>> f) throws OAuthError {
+        String clientId = first(f, "client_id");
+        if (isEmpty(clientId)) {
+            throw new OAuthError(401, "invalid_client", "Missing parameter: client_id");
+        }
+        return clientId;
+    }
 
     private static OAuthError invalidGrant(String description) {
         return new OAuthError(400, "invalid_grant", description);

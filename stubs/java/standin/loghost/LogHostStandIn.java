@@ -71,22 +71,12 @@ public final class LogHostStandIn extends LoopbackServer {
         return true;
     }
 
-    /** Encrypts as the app's log protocol does: Base64(AES/CBC/PKCS5Padding(UTF-8 text)). */
-    public static String encrypt(String plain) throws Exception {
-        return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(plain.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    /** Reverses {@link #encrypt}; line breaks in the Base64 text are tolerated. */
+    /** Reads the app's log protocol: Base64 (line breaks tolerated) of AES/CBC/PKCS5Padding over UTF-8 text. */
     public static String decrypt(String base64) throws Exception {
-        byte[] bytes = Base64.getMimeDecoder().decode(base64);
-        return new String(cipher(Cipher.DECRYPT_MODE).doFinal(bytes), StandardCharsets.UTF_8);
-    }
-
-    private static Cipher cipher(int mode) throws Exception {
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(mode, new SecretKeySpec(KEY.getBytes(StandardCharsets.US_ASCII), "AES"),
+        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY.getBytes(StandardCharsets.US_ASCII), "AES"),
                 new IvParameterSpec(IV.getBytes(StandardCharsets.US_ASCII)));
-        return c;
+        return new String(c.doFinal(Base64.getMimeDecoder().decode(base64)), StandardCharsets.UTF_8);
     }
 
     @Override
