@@ -114,9 +114,10 @@ public class AADLoginTest extends MsalFlowSetup {
         assertEquals(1, keycloak.activeSessionCount(ANN));
         assertEquals("success: true", call("keycloakLogoutWithAAD", null).toString());
         assertNull(PublicClientApplication.signedInUsername());
-        // The Keycloak logout answers after Dart has its reply; it must land before the next call.
-        OkHttpClient client = (OkHttpClient) RetrofitUtil.getInstance().getKeycloakRetrofit().callFactory();
-        Host.await(() -> keycloak.activeSessionCount(ANN) == 0 && client.dispatcher().runningCallsCount() == 0);
+        assertEquals(0, keycloak.activeSessionCount(ANN));
+        // The next call, made at once, gets its own answer, not a late one from the logout.
+        assertTrue(atKeycloak(start("keycloakLoginWithAADToken")).get("access_token") instanceof String);
+        call("keycloakLogoutWithAAD", null);
         assertEquals("error: no_current_account No account is signed in", call("keycloakLogoutWithAAD", null).toString());
     }
 

@@ -167,7 +167,6 @@ public class KeycloakAADLoginHandler implements LoginInterface {
                 // Keycloak is signed out only after MSAL sign-out succeeds. If MSAL reports an
                 // error, Keycloak sign-out is not called.
                 KeycloakUtil.getInstance().signout(activity, true);
-                FlutterResultHandler.getInstance().returnSuccessEvent(activity, true);
             }
 
             @Override

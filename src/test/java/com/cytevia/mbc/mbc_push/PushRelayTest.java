@@ -98,20 +98,22 @@ public class PushRelayTest extends PushAppSetup {
     public void fcmMessagesReachDartAndTheSystemNotificationsClickReopensTheApp() throws Exception {
         Robolectric.setupService(MBCFCMService.class).onMessageReceived(new RemoteMessage("s", Map.of("payload", "p1"), "T", "M"));
         Robolectric.setupService(FCMReceiverManager.class).onMessageReceived(new RemoteMessage("s", Map.of("payload", "p2"), "T2", "M2"));
-        assertEquals("onNotification recvMessage p1 T M\nonNotification recvMessage p2 T2 M2\n", heard());
+        // Android makes a service instance for each delivery
+        Robolectric.setupService(FCMReceiverManager.class).onMessageReceived(new RemoteMessage("s", Map.of("payload", "p3"), "T3", "M3"));
+        assertEquals("onNotification recvMessage p1 T M\nonNotification recvMessage p2 T2 M2\nonNotification recvMessage p3 T3 M3\n", heard());
 
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        assertEquals("T2", shadowOf(n).getContentTitle());
+        assertEquals("T3", shadowOf(n).getContentTitle());
         n.contentIntent.send();
         heard(); // Robolectric also hands this explicit broadcast to the dynamic relay; Android would not
         Intent reopen = shadowOf(app).getNextStartedActivity(); // MBCNotificationReceiver's launch intent
         controller.newIntent(reopen);
-        assertEquals("onNotification clickAction p2 null null\n", heard());
+        assertEquals("onNotification clickAction p3 null null\n", heard());
 
         controller.pause().stop().destroy(); // a cold start takes the same intent as create
         controller = Host.startApp(reopen);
         dart = Host.dart(controller.get());
-        assertEquals("onNotification create p2 null null\n", heard());
+        assertEquals("onNotification create p3 null null\n", heard());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
