@@ -1,17 +1,5 @@
-// Stand-in for JPush's TokenResult: return code (0 = success) and token.
+// Stand-in for JPush's TokenResult: the turn-on result, of which the app reads nothing.
 package cn.jpush.android.ups;
 
 public class TokenResult {
-
-    private final int returnCode;
-    private final String token;
-
-    TokenResult(int returnCode, String token) {
-        this.returnCode = returnCode;
-        this.token = token;
-    }
-
-    public String getToken() {
-        return token;
-    }
 }
