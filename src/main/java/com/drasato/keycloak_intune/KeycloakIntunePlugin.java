@@ -184,7 +184,7 @@ public class KeycloakIntunePlugin implements FlutterPlugin, ActivityAware, Metho
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        activity = binding.getActivity();
     }
 
     @Override

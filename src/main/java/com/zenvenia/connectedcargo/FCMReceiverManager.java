@@ -27,6 +27,7 @@ public class FCMReceiverManager extends FirebaseMessagingService{
         Log.d("mbc push - FCM Service","sending token to server.");
 
         Intent i = new Intent("com.cytevia.mbc.token.dispatcher");
+        i.setPackage(getPackageName());
         i.putExtra("deviceToken",s);
         sendBroadcast(i);
     }
@@ -54,6 +55,7 @@ public class FCMReceiverManager extends FirebaseMessagingService{
             Log.d("mbc push - FCM msg", "Message Notification Title: " + remoteMessage.getNotification().getTitle());
 
             Intent i = new Intent("com.cytevia.mbc.notification.recv");
+            i.setPackage(getPackageName());
             i.putExtra("type","recvMessage");
             i.putExtra("payload",payload);
             i.putExtra("title",remoteMessage.getNotification().getTitle());

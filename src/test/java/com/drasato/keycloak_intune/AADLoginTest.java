@@ -51,7 +51,7 @@ public class AADLoginTest extends MsalFlowSetup {
 
     private Map<String, Object> exchange(Object subjectToken) {
         return Map.of("url", keycloak.tokenEndpoint(), "param", Map.of("client_id", "connected-cargo-app",
-                "grant_type", KeycloakStandIn.TOKEN_EXCHANGE, "subject_token", subjectToken));
+                "grant_type", KeycloakStandIn.TOKEN_EXCHANGE, "subject_token", subjectToken, "scope", "openid read+write"));
     }
 
     @Test
@@ -93,6 +93,7 @@ public class AADLoginTest extends MsalFlowSetup {
         Object aadToken = call("getAADToken", Map.of()).getValue();
         Map<?, ?> tokens = (Map<?, ?>) call("tokenExchange", exchange(aadToken)).getValue();
         assertEquals("urn:ietf:params:oauth:token-type:access_token", tokens.get("issued_token_type"));
+        assertEquals("openid read+write", tokens.get("scope"));
         assertTrue(tokens.get("access_token") instanceof String);
     }
 

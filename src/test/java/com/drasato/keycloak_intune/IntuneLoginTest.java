@@ -18,6 +18,8 @@ import com.microsoft.identity.client.PublicClientApplication;
 import com.microsoft.intune.mam.client.app.MAMComponents;
 import com.microsoft.intune.mam.client.notification.MAMNotificationReceiverRegistry;
 import com.microsoft.intune.mam.policy.MAMEnrollmentManager;
+import com.microsoft.intune.mam.policy.notification.MAMNotificationType;
+import com.microsoft.intune.mam.policy.notification.MAMUserNotification;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,7 +120,8 @@ public class IntuneLoginTest extends MsalFlowSetup {
     }
 
     @Test
-    public void wipeShowsTheOrgDataRemovalDialog() {
+    public void managementRemovedIsLoggedAndWipeShowsTheOrgDataRemovalDialog() {
+        MAMComponents.get(MAMNotificationReceiverRegistry.class).send(new MAMUserNotification(MAMNotificationType.MANAGEMENT_REMOVED, ANN));
         MAMComponents.get(MAMNotificationReceiverRegistry.class).sendWipe(ANN);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,14 +1,17 @@
 // Stand-in for Firebase Messaging's FirebaseMessaging: hands out this install's token, made once
-// at random and kept in a private preferences file.
+// at random while the device is online and kept in a private preferences file.
 package com.google.firebase.messaging;
 
 import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.tasks.Task;
 
+import java.io.IOException;
 import java.util.UUID;
 
 public class FirebaseMessaging {
@@ -34,6 +37,10 @@ public class FirebaseMessaging {
         }
         SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String token = prefs.getString(KEY_TOKEN, null);
+        NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        if (token == null && (network == null || !network.isConnected())) {
+            return new Task<>(null, new IOException("SERVICE_NOT_AVAILABLE"));
+        }
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "") + ":APA91b"
                     + UUID.randomUUID().toString().replace("-", "");

@@ -141,20 +141,13 @@ public class MbcPushPlugin implements FlutterPlugin, MethodCallHandler {
             case "getDeviceToken":
                 // Before initPush the manager drops the request and no reply is sent.
                 if (deviceManager != null) deviceManager.getDeviceToken(context, new IGetTokenManager() {
-                    // FCM reports one failure twice; only the first reply is sent.
-                    private boolean replied;
-
                     @Override
                     public void onGetTokenSuccess(String token) {
-                        if (replied) return;
-                        replied = true;
                         mainHandler.post(() -> result.success(token));
                     }
 
                     @Override
                     public void onGetTokenError(Exception e) {
-                        if (replied) return;
-                        replied = true;
                         mainHandler.post(() -> result.error("getDeviceTokenError", e == null ? null : e.getMessage(), null));
                     }
                 });

@@ -3,6 +3,7 @@ package com.drasato.keycloak_intune.handler;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.util.Log;
 
 import com.drasato.keycloak_intune.Constant;
@@ -226,12 +227,12 @@ public class KeycloakAADLoginHandler implements LoginInterface {
                 .build();
         StringBuffer stringBuffer = new StringBuffer();
         StringBuffer finalStringBuffer = stringBuffer;
-        // Pairs are joined as key=value& in the map's iteration order, leaving a trailing "&". For
-        // example, {a=1, b=2} gives "a=1&b=2&".
+        // Pairs are URL-encoded and joined as key=value& in the map's iteration order, leaving a
+        // trailing "&". For example, {a=1, b=2} gives "a=1&b=2&".
         params.forEach(new BiConsumer() {
             @Override
             public void accept(Object o, Object o2) {
-                finalStringBuffer.append(o + "=" + o2 + "&");
+                finalStringBuffer.append(Uri.encode(String.valueOf(o)) + "=" + Uri.encode(String.valueOf(o2)) + "&");
             }
         });
         Log.i(TAG, "tokenExchange: ");

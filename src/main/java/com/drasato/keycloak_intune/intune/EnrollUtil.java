@@ -114,9 +114,8 @@ public class EnrollUtil {
         }
 
         if (notification.getType() == MAMNotificationType.MANAGEMENT_REMOVED) {
-            MAMEnrollmentNotification mamEnrollmentNotification = (MAMEnrollmentNotification) notification;
             String TAG = "IntuneApp";
-            Log.d(TAG, "onReceive MAMEnrollmentNotification = " + mamEnrollmentNotification.getEnrollmentResult().toString());
+            Log.d(TAG, "onReceive MAMUserNotification = " + notification.getType());
         }
 
         if (notification.getType() == MAMNotificationType.WIPE_USER_DATA) {

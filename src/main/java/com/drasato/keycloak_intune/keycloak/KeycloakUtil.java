@@ -102,9 +102,13 @@ public class KeycloakUtil {
                 e.printStackTrace();
             }
             keycloakConfigBean.setClient_secret(new String(clientSecret));
+        } else if (callBack != null) {
+            callBack.onInitFail();
+            return;
         }
         // The config is stored in keycloakConfig and isEnableLogs is set only when a callback is
-        // given; with a null callback init leaves both untouched.
+        // given; with a null callback init leaves both untouched. A config that does not parse
+        // calls onInitFail instead.
         if (callBack != null) {
             // Logging is enabled only when logHostUrl is non-null and non-empty.
             if (keycloakConfigBean.getLogHostUrl() != null && !keycloakConfigBean.getLogHostUrl().isEmpty()) {
@@ -267,7 +271,7 @@ public class KeycloakUtil {
 
             @Override
             public void onFail(String error) {
-                // A null error message sends nothing back to the caller.
+                // A null error message is reported as SERVICE_UNAVAILABLE with no message.
                 if (error != null) {
                     Log.d("IntuneApp", "failed to get keycloak token = " + error);
                     // These server messages mean the session or refresh token is no longer usable
@@ -278,6 +282,8 @@ public class KeycloakUtil {
                     } else {
                         FlutterResultHandler.getInstance().returnErrorEvent(activity, "SERVICE_UNAVAILABLE", error);
                     }
+                } else {
+                    FlutterResultHandler.getInstance().returnErrorEvent(activity, "SERVICE_UNAVAILABLE", null);
                 }
 
             }
@@ -301,14 +307,14 @@ public class KeycloakUtil {
     }
 
     private void doLogoutAction(Activity activity, boolean needReturnValue) {
-        // The stored refresh token is deleted on every SDK level.
+        // The stored refresh token is deleted, and the result returned, on every SDK level.
         Hawk.delete(Constant.SP_REFRESH_TOKEN);
         //remove cookies only for api level greater than android.os.Build.VERSION_CODES.LOLLIPOP
         if (Build.VERSION.SDK_INT >= 21) {
             CookieManager.getInstance().removeAllCookies(null);
-            if (needReturnValue) {
-                FlutterResultHandler.getInstance().returnSuccessEvent(activity, true);
-            }
+        }
+        if (needReturnValue) {
+            FlutterResultHandler.getInstance().returnSuccessEvent(activity, true);
         }
     }
 

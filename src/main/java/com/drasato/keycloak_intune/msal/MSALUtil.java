@@ -211,7 +211,7 @@ public class MSALUtil {
             Log.d(TAG, "===========================MSAL Exception===========================");
             Log.d(TAG, "Please make sure the msal config correctly");
             Log.d(TAG, "===========================MSAL Exception===========================");
-            configStream = null;
+            throw new IllegalArgumentException("Unable to open provided configuration file.", e);
         }
         try {
             // The buffer is sized by available() and filled with one read, so the whole raw

@@ -90,7 +90,7 @@ public class NetworkLogUtil {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.d("sendNetworkLogs", "onFailure: " + t.getMessage().toString());
+                Log.d("sendNetworkLogs", "onFailure: " + t.getMessage());
             }
         });
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 
@@ -69,7 +71,14 @@ public class PushChannelTest extends PushAppSetup {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
-        assertEquals(Map.of("channelName", "FCM", "formerChannelName", ""), call("initPush", null));
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // the first token needs the network
+        assertEquals("error: initPushError push init failed", Host.call(dart, "mbc_push", "initPush", null).toString());
+        assertEquals("error: getDeviceTokenError SERVICE_NOT_AVAILABLE", Host.call(dart, "mbc_push", "getDeviceToken", null).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals(Map.of("channelName", "FCM", "formerChannelName", "FCM"), call("initPush", null));
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertEquals(token, stored("deviceToken"));
         assertEquals(token, call("getDeviceToken", null));

@@ -62,6 +62,7 @@ public class PushRelayTest extends PushAppSetup {
         Robolectric.setupService(FCMReceiverManager.class).onNewToken("fcm2");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("fcm2", SpUtils.get(app, "deviceToken", ""));
+        for (Intent i : shadowOf(app).getBroadcastIntents()) assertEquals(app.getPackageName(), i.getPackage());
     }
 
     @Test
@@ -101,6 +102,7 @@ public class PushRelayTest extends PushAppSetup {
         // Android makes a service instance for each delivery
         Robolectric.setupService(FCMReceiverManager.class).onMessageReceived(new RemoteMessage("s", Map.of("payload", "p3"), "T3", "M3"));
         assertEquals("onNotification recvMessage p1 T M\nonNotification recvMessage p2 T2 M2\nonNotification recvMessage p3 T3 M3\n", heard());
+        for (Intent i : shadowOf(app).getBroadcastIntents()) assertEquals(app.getPackageName(), i.getPackage());
 
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("T3", shadowOf(n).getContentTitle());

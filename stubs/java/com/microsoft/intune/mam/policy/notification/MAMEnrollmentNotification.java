@@ -7,13 +7,7 @@ public class MAMEnrollmentNotification extends MAMUserNotification {
     private final MAMEnrollmentManager.Result result;
 
     public MAMEnrollmentNotification(String userIdentity, MAMEnrollmentManager.Result result) {
-        this(MAMNotificationType.MAM_ENROLLMENT_RESULT, userIdentity, result);
-    }
-
-    /** type is MAM_ENROLLMENT_RESULT or MANAGEMENT_REMOVED. */
-    public MAMEnrollmentNotification(MAMNotificationType type, String userIdentity,
-                                     MAMEnrollmentManager.Result result) {
-        super(type, userIdentity);
+        super(MAMNotificationType.MAM_ENROLLMENT_RESULT, userIdentity);
         this.result = result;
     }
 

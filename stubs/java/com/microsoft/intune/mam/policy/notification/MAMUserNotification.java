@@ -1,4 +1,4 @@
-// Stand-in for Intune MAM's user notification: a notification about one user (used for WIPE_USER_DATA).
+// Stand-in for Intune MAM's user notification: a notification about one user (used for WIPE_USER_DATA and MANAGEMENT_REMOVED).
 package com.microsoft.intune.mam.policy.notification;
 
 public class MAMUserNotification implements MAMNotification {

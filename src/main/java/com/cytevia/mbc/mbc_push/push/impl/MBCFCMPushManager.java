@@ -55,7 +55,7 @@ public class MBCFCMPushManager implements IPushManager {
 
     @Override
     public void getDeviceToken(final Context context, final IGetTokenManager manager) {
-        // On failure both listeners fire, so onGetTokenError is called twice for one request.
+        // On failure both listeners fire; only the failure listener calls onGetTokenError.
         FirebaseMessaging.getInstance().getToken()
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -68,7 +68,6 @@ public class MBCFCMPushManager implements IPushManager {
                     public void onComplete(@NonNull Task<String> task) {
                         if (!task.isSuccessful()) {
                             Log.w("mbc push - Google GMS", "getInstanceId failed", task.getException());
-                            manager.onGetTokenError(task.getException());
                             return;
                         }
 
