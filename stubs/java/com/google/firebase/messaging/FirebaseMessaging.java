@@ -37,11 +37,11 @@ public class FirebaseMessaging {
         }
         SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String token = prefs.getString(KEY_TOKEN, null);
-        NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        if (token == null && (network == null || !network.isConnected())) {
-            return new Task<>(null, new IOException("SERVICE_NOT_AVAILABLE"));
-        }
         if (token == null) {
+            NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+            if (network == null || !network.isConnected()) {
+                return new Task<>(null, new IOException("SERVICE_NOT_AVAILABLE"));
+            }
             token = UUID.randomUUID().toString().replace("-", "") + ":APA91b"
                     + UUID.randomUUID().toString().replace("-", "");
             prefs.edit().putString(KEY_TOKEN, token).commit();
