@@ -10,7 +10,6 @@ import com.drasato.keycloak_intune.intune.EnrollUtil;
 import com.drasato.keycloak_intune.keycloak.KeycloakConfigBean;
 import com.drasato.keycloak_intune.keycloak.KeycloakInitCallBack;
 import com.drasato.keycloak_intune.keycloak.KeycloakUtil;
-import com.drasato.keycloak_intune.msal.AuthoritiesBean;
 import com.drasato.keycloak_intune.msal.MSALSigninCallback;
 import com.drasato.keycloak_intune.msal.MSALSignoutCallback;
 import com.drasato.keycloak_intune.msal.MSALUtil;
@@ -43,8 +42,8 @@ public class IntuneLoginHandler implements LoginInterface {
 
         // The tenant comes from the first configured authority. An empty authorities list makes
         // get(0) throw.
-        String tenant = ((AuthoritiesBean) MSALUtil.getInstance().readConfiguration(activity, msalId)
-                .getAuthorities().get(0)).getAudience().getTenant_id();
+        String tenant = MSALUtil.getInstance().readConfiguration(activity, msalId)
+                .getAuthorities().get(0).getAudience().getTenant_id();
         // This is a shared static authority built from that tenant. KeycloakAADLoginHandler passes
         // it to acquireTokenSilent.
         Constant.kMSALAuthority = "https://login.microsoftonline.com/" + tenant + "/oauth2/v2.0/authorize";
@@ -161,7 +160,7 @@ public class IntuneLoginHandler implements LoginInterface {
      * sign-in is cancelled, or an MSAL call fails.
      */
     public void sessionTimeOutRemoveNotCorrectUserAndShownLoginPage(String oldUsername, Activity activity) {
-        new AlertDialog.Builder(activity, 5).setMessage("OOPS! Multiple accounts found, please login you previous account.").setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setMessage("OOPS! Multiple accounts found, please login you previous account.").setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // sign-out;

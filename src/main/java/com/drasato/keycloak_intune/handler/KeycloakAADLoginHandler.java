@@ -11,7 +11,6 @@ import com.drasato.keycloak_intune.intune.EnrollUtil;
 import com.drasato.keycloak_intune.keycloak.KeycloakConfigBean;
 import com.drasato.keycloak_intune.keycloak.KeycloakInitCallBack;
 import com.drasato.keycloak_intune.keycloak.KeycloakUtil;
-import com.drasato.keycloak_intune.msal.AuthoritiesBean;
 import com.drasato.keycloak_intune.msal.MSALSigninCallback;
 import com.drasato.keycloak_intune.msal.MSALSignoutCallback;
 import com.drasato.keycloak_intune.msal.MSALUtil;
@@ -58,8 +57,8 @@ public class KeycloakAADLoginHandler implements LoginInterface {
 
         // The tenant comes from the first configured authority. An empty authorities list makes
         // get(0) throw.
-        String tenant = ((AuthoritiesBean) MSALUtil.getInstance().readConfiguration(activity, msalId)
-                .getAuthorities().get(0)).getAudience().getTenant_id();
+        String tenant = MSALUtil.getInstance().readConfiguration(activity, msalId)
+                .getAuthorities().get(0).getAudience().getTenant_id();
         // Shared static authority. getAADToken passes it to acquireTokenSilent.
         Constant.kMSALAuthority = "https://login.microsoftonline.com/" + tenant + "/oauth2/v2.0/authorize";
         MSALUtil.getInstance().initMSALClient(activity, msalId);
@@ -226,13 +225,12 @@ public class KeycloakAADLoginHandler implements LoginInterface {
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .build();
         StringBuffer stringBuffer = new StringBuffer();
-        StringBuffer finalStringBuffer = stringBuffer;
         // Pairs are URL-encoded and joined as key=value& in the map's iteration order, leaving a
         // trailing "&". For example, {a=1, b=2} gives "a=1&b=2&".
         params.forEach(new BiConsumer() {
             @Override
-            public void accept(Object o, Object o2) {
-                finalStringBuffer.append(Uri.encode(String.valueOf(o)) + "=" + Uri.encode(String.valueOf(o2)) + "&");
+            public void accept(Object key, Object value) {
+                stringBuffer.append(Uri.encode(String.valueOf(key)) + "=" + Uri.encode(String.valueOf(value)) + "&");
             }
         });
         Log.i(TAG, "tokenExchange: ");
@@ -279,7 +277,7 @@ public class KeycloakAADLoginHandler implements LoginInterface {
      * MSAL call fails.
      */
     public void sessionTimeOutRemoveNotCorrectUserAndShownLoginPage(String oldUsername, Activity activity) {
-        new AlertDialog.Builder(activity, 5).setMessage("OOPS! Multiple accounts found, please login you previous account.").setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setMessage("OOPS! Multiple accounts found, please login you previous account.").setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // sign-out;

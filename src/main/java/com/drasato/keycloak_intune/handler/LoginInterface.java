@@ -14,5 +14,5 @@ public interface LoginInterface {
     public void logout(Activity activity);
     public void sessionTimeout(Activity activity);
     public void refreshToken(Activity activity);
-    public void tokenExchange(Activity activity, String  token, Map params);
+    public void tokenExchange(Activity activity, String tokenUrl, Map params);
 }

@@ -82,7 +82,7 @@ public class EnrollUtil {
      * Handles the four notification types registered in initEnrollmentCallback. Any other type
      * falls through all checks.
      */
-    MAMNotificationReceiver mamNotificationReceiver = (MAMNotificationReceiver) notification -> {
+    MAMNotificationReceiver mamNotificationReceiver = notification -> {
 
         if (notification.getType() == MAMNotificationType.MAM_ENROLLMENT_RESULT) {
             MAMEnrollmentNotification mamEnrolledNotification = (MAMEnrollmentNotification) notification;
@@ -203,8 +203,8 @@ public class EnrollUtil {
             }
 
             @Override
-            public void onAccountChanged(IAccount iAccount, IAccount iAccount1) {
-                Log.d(TAG, "onAccountChanged = " + iAccount1);
+            public void onAccountChanged(IAccount priorAccount, IAccount currentAccount) {
+                Log.d(TAG, "onAccountChanged = " + currentAccount);
             }
 
             @Override
@@ -242,8 +242,8 @@ public class EnrollUtil {
             }
 
             @Override
-            public void onAccountChanged(IAccount iAccount, IAccount iAccount1) {
-                Log.d(TAG, "onAccountChanged = " + iAccount1);
+            public void onAccountChanged(IAccount priorAccount, IAccount currentAccount) {
+                Log.d(TAG, "onAccountChanged = " + currentAccount);
             }
 
             @Override

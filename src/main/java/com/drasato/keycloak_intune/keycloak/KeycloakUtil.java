@@ -310,7 +310,7 @@ public class KeycloakUtil {
         // The stored refresh token is deleted, and the result returned, on every SDK level.
         Hawk.delete(Constant.SP_REFRESH_TOKEN);
         //remove cookies only for api level greater than android.os.Build.VERSION_CODES.LOLLIPOP
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
         }
         if (needReturnValue) {

@@ -20,8 +20,8 @@ public interface KeycloakService {
     @POST("token")
     @FormUrlEncoded
     Call<KeycloakTokenBean> refreshToken(
-            @Field("client_id") String ccid,
-            @Field("client_secret") String ccsec,
+            @Field("client_id") String clientId,
+            @Field("client_secret") String clientSec,
             @Field("grant_type") String grantType,
             @Field("refresh_token") String refreshToken
     );
@@ -33,8 +33,8 @@ public interface KeycloakService {
     @POST("token")
     @FormUrlEncoded
     Call<KeycloakTokenBean> token(
-            @Field("client_id") String ccid,
-            @Field("client_secret") String ccsec,
+            @Field("client_id") String clientId,
+            @Field("client_secret") String clientSec,
             @Field("code") String code,
             @Field("grant_type") String grantType,
             @Field("redirect_uri") String redirectUri,
