@@ -22,13 +22,13 @@ public class FCMReceiverManager extends FirebaseMessagingService{
 
     int notificationId =  0;
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         Log.d("mbc push - FCM Service","sending token to server.");
 
         Intent i = new Intent("com.cytevia.mbc.token.dispatcher");
         i.setPackage(getPackageName());
-        i.putExtra("deviceToken",s);
+        i.putExtra("deviceToken",token);
         sendBroadcast(i);
     }
 

@@ -39,16 +39,16 @@ open class AlertWidgetProvider : HomeWidgetProvider() {
             views.setTextViewText(R.id.tv_humidity_title, alertEntity.humidity ?: "-")
             views.setTextViewText(R.id.tv_door_open_title, alertEntity.door ?: "-")
 
-            val pendingIntentWithData1 = HomeWidgetLaunchIntent.getActivity(context,
+            val temperatureClickIntent = HomeWidgetLaunchIntent.getActivity(context,
                 MainActivity::class.java, Uri.parse("homeWidget://message?message=temperature click&widgetName=alertWidget"))
-            val pendingIntentWithData2 = HomeWidgetLaunchIntent.getActivity(context,
+            val humidityClickIntent = HomeWidgetLaunchIntent.getActivity(context,
                 MainActivity::class.java, Uri.parse("homeWidget://message?message=humidity click&widgetName=alertWidget"))
-            val pendingIntentWithData3 = HomeWidgetLaunchIntent.getActivity(context,
+            val doorOpenClickIntent = HomeWidgetLaunchIntent.getActivity(context,
                 MainActivity::class.java, Uri.parse("homeWidget://message?message=door open click&widgetName=alertWidget"))
 
-            views.setOnClickPendingIntent(R.id.cl_temperature, pendingIntentWithData1)
-            views.setOnClickPendingIntent(R.id.cl_humidity, pendingIntentWithData2)
-            views.setOnClickPendingIntent(R.id.cl_door_open, pendingIntentWithData3)
+            views.setOnClickPendingIntent(R.id.cl_temperature, temperatureClickIntent)
+            views.setOnClickPendingIntent(R.id.cl_humidity, humidityClickIntent)
+            views.setOnClickPendingIntent(R.id.cl_door_open, doorOpenClickIntent)
             appWidgetManager.updateAppWidget(widgetId, views)
         }
     }

@@ -57,13 +57,13 @@ public class MBCJPushMsgReceiver extends BroadcastReceiver {
         }
         // The open broadcast carries the same extras as the recv one, but with type clickAction
         // instead of recvMessage.
-        Intent intent1 = new Intent("com.cytevia.mbc.notification.open");
-        intent1.setPackage(context.getPackageName());
-        intent1.putExtra("type", "clickAction");
-        intent1.putExtra("payload", payload);
-        intent1.putExtra("title", title);
-        intent1.putExtra("message", message);
-        context.sendBroadcast(intent1);
+        Intent openIntent = new Intent("com.cytevia.mbc.notification.open");
+        openIntent.setPackage(context.getPackageName());
+        openIntent.putExtra("type", "clickAction");
+        openIntent.putExtra("payload", payload);
+        openIntent.putExtra("title", title);
+        openIntent.putExtra("message", message);
+        context.sendBroadcast(openIntent);
 
         // This is null when the package has no launcher activity. In that case only the broadcast
         // is sent.
@@ -94,12 +94,12 @@ public class MBCJPushMsgReceiver extends BroadcastReceiver {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Intent intent1 = new Intent("com.cytevia.mbc.notification.recv");
-        intent1.setPackage(context.getPackageName());
-        intent1.putExtra("type", "recvMessage");
-        intent1.putExtra("payload", payload);
-        intent1.putExtra("title", title);
-        intent1.putExtra("message", message);
-        context.sendBroadcast(intent1);
+        Intent recvIntent = new Intent("com.cytevia.mbc.notification.recv");
+        recvIntent.setPackage(context.getPackageName());
+        recvIntent.putExtra("type", "recvMessage");
+        recvIntent.putExtra("payload", payload);
+        recvIntent.putExtra("title", title);
+        recvIntent.putExtra("message", message);
+        context.sendBroadcast(recvIntent);
     }
 }
